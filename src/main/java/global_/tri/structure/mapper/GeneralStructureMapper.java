@@ -472,7 +472,7 @@ public class GeneralStructureMapper
             return returnSet;
         }
         
-        int[][][] shiftMatrices = getUnitSfhits(lattice.numNonPeriodicVectors());
+        int[][][] shiftMatrices = getUnitSfhits(lattice.numPeriodicVectors());
         for(int[][] shiftMatrix : shiftMatrices)
         {
             SuperLattice shiftedLattice = new SuperLattice(lattice, shiftMatrix);
@@ -487,7 +487,7 @@ public class GeneralStructureMapper
                 new ArrayIndexer.FixedSumFilter(allowedStates, numPeriodicDimensions)
             };
             int[] state = indexer.getInitialState(filters);
-            Vector[] periodicVectors = shiftedLattice.getCellVectors();
+            Vector[] periodicVectors = shiftedLattice.getPeriodicVectors();
             
             do
             {
@@ -539,7 +539,7 @@ httop:
                     returnSet.add(newLattice);
                 }
             }
-            while(indexer.increment(state));
+            while(indexer.increment(state, filters));
         }
         
         return returnSet;

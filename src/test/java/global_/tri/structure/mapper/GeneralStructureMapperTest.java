@@ -62,4 +62,30 @@ public class GeneralStructureMapperTest {
         Structure bromide = csCl(box(4.12, 4.12, 4.12), "Br", new double[] {0.5, 0.5, 0.5});
         assertFalse(new GeneralStructureMapper(CSCL_HOST, bromide).mapExists());
     }
+
+    /**
+     * Returns a square layer with Cs at the origin and Cl at the cell centre, 2.06 A above it.
+     */
+    static Structure layer(double a) {
+        return build(box(a, a, 10), new boolean[] {true, true, false}, species("Cs", "Cl"),
+                new double[][] {{0, 0, 0}, {0.5, 0.5, 0.206}});
+    }
+
+    static Structure pair(double distance) {
+        return build(box(1, 1, 1), new boolean[3], species("Cs", "Cl"), new double[][] {{0, 0, 0}, {distance, 0, 0}});
+    }
+
+    @Test
+    public void layerAndClusterMapIntoHost() {
+        assertTrue(new GeneralStructureMapper(CSCL_HOST, layer(4.12)).mapExists());
+        assertFalse(new GeneralStructureMapper(CSCL_HOST, layer(5.0)).mapExists());
+        // A chain along the layer's edge, with Cl where the layer has it.
+        Structure chain = build(box(4.12, 10, 10), new boolean[] {true, false, false}, species("Cs", "Cl"),
+                new double[][] {{0, 0, 0}, {0.5, 0.206, 0.206}});
+        assertTrue(new GeneralStructureMapper(layer(4.12), chain).mapExists());
+
+        double hostDistance = 4.12 * Math.sqrt(3) / 2;
+        assertTrue(new GeneralStructureMapper(CSCL_HOST, pair(hostDistance)).mapExists());
+        assertFalse(new GeneralStructureMapper(CSCL_HOST, pair(0.8 * hostDistance)).mapExists());
+    }
 }
