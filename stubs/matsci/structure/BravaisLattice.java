@@ -4,6 +4,7 @@
 package matsci.structure;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import matsci.location.Coordinates;
@@ -25,7 +26,7 @@ public class BravaisLattice {
     private Vector[] m_CellVectors;
     private boolean[] m_Periodicity;
     // An orthonormal basis of the span of the periodic vectors, as Cartesian arrays.
-    private List<double[]> m_PlaneBasis = new ArrayList<>();
+    private List<double[]> m_PlaneBasis;
     private LinearBasis m_LatticeBasis;
 
     //~ Constructors -------------------------------------------------------------------------------
@@ -43,20 +44,25 @@ public class BravaisLattice {
     public BravaisLattice(Vector[] cellVectors, boolean[] periodicity) {
         m_CellVectors = cellVectors.clone();
         m_Periodicity = periodicity.clone();
-        for (Vector periodicVector : getPeriodicVectors()) {
-            m_PlaneBasis.add(normalize(residual(cartesian(periodicVector), m_PlaneBasis)));
-        }
+        m_PlaneBasis = orthonormalize(getPeriodicVectors());
     }
 
     //~ Methods ------------------------------------------------------------------------------------
 
-    private static Vector[] completeCell(Vector[] periodicVectors) {
+    /**
+     * Returns an orthonormal basis of the span of the vectors, as Cartesian arrays.
+     */
+    private static List<double[]> orthonormalize(Vector[] vectors) {
         List<double[]> orthonormal = new ArrayList<>();
-        Vector[] cellVectors = new Vector[3];
-        for (int vecNum = 0; vecNum < periodicVectors.length; vecNum++) {
-            cellVectors[vecNum] = periodicVectors[vecNum];
-            orthonormal.add(normalize(residual(cartesian(periodicVectors[vecNum]), orthonormal)));
+        for (Vector vector : vectors) {
+            orthonormal.add(normalize(residual(cartesian(vector), orthonormal)));
         }
+        return orthonormal;
+    }
+
+    private static Vector[] completeCell(Vector[] periodicVectors) {
+        List<double[]> orthonormal = orthonormalize(periodicVectors);
+        Vector[] cellVectors = Arrays.copyOf(periodicVectors, 3);
         for (int vecNum = periodicVectors.length; vecNum < 3; vecNum++) {
             // The Cartesian axis least in the span of the vectors so far gives the next one.
             double[] bestResidual = null;
@@ -226,11 +232,7 @@ public class BravaisLattice {
      * Returns true if the vector joins two points of this lattice.
      */
     private boolean isLatticeVector(Vector vector) {
-        double[] coordArray = vector.getCoordArray(getLatticeBasis());
-        for (int dimNum = 0; dimNum < 3; dimNum++) {
-            coordArray[dimNum] -= m_Periodicity[dimNum] ? Math.round(coordArray[dimNum]) : 0;
-        }
-        return new Vector(coordArray, getLatticeBasis()).length() < Coordinates.CLOSE_ENOUGH;
+        return getNearestImage(vector).length() < Coordinates.CLOSE_ENOUGH;
     }
 
     /**
