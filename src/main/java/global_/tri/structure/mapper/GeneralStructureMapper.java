@@ -258,13 +258,13 @@ public class GeneralStructureMapper
         
         Species[] subSpecies = m_SubStructure.getDistinctSpecies();
         
-        // Shifts run from -3 to 3 along each periodic sub lattice direction: 7 values each, 1 for
+        // Shifts run from -3 to 3 along each periodic host direction: 7 values each, 1 for
         // non-periodic ones, so at most 343 shifts per site.
         int numShiftCells = 3;
         int[] numAllowedShifts = new int[]{
-            subLattice.isDimensionPeriodic(0) ? numShiftCells * 2 + 1 : 1,
-            subLattice.isDimensionPeriodic(1) ? numShiftCells * 2 + 1 : 1,
-            subLattice.isDimensionPeriodic(2) ? numShiftCells * 2 + 1 : 1
+            shiftedHost.getDefiningLattice().isDimensionPeriodic(0) ? numShiftCells * 2 + 1 : 1,
+            shiftedHost.getDefiningLattice().isDimensionPeriodic(1) ? numShiftCells * 2 + 1 : 1,
+            shiftedHost.getDefiningLattice().isDimensionPeriodic(2) ? numShiftCells * 2 + 1 : 1
         };
         
         for(int siteNum = 0; siteNum < shiftedHost.numDefiningSites(); siteNum++)
@@ -281,9 +281,9 @@ public class GeneralStructureMapper
             do
             {
                 double[] shiftArray = new double[]{
-                    subLattice.isDimensionPeriodic(0) ? shiftState[0] - numShiftCells : 0,
-                    subLattice.isDimensionPeriodic(1) ? shiftState[1] - numShiftCells : 0,
-                    subLattice.isDimensionPeriodic(2) ? shiftState[2] - numShiftCells : 0
+                    shiftedHost.getDefiningLattice().isDimensionPeriodic(0) ? shiftState[0] - numShiftCells : 0,
+                    shiftedHost.getDefiningLattice().isDimensionPeriodic(1) ? shiftState[1] - numShiftCells : 0,
+                    shiftedHost.getDefiningLattice().isDimensionPeriodic(2) ? shiftState[2] - numShiftCells : 0
                 };
                 
                 Vector siteShift = new Vector(shiftArray, shiftedHost.getDirectBasis());

@@ -89,6 +89,8 @@ public class GeneralStructureMapperTest {
         double hostDistance = 4.12 * Math.sqrt(3) / 2;
         assertTrue(new GeneralStructureMapper(CSCL_HOST, pair(hostDistance)).mapExists());
         assertFalse(new GeneralStructureMapper(CSCL_HOST, pair(0.8 * hostDistance)).mapExists());
+        // This Cl lies one host cell beyond the nearest image of the Cl site.
+        assertEquals(24, new GeneralStructureMapper(CSCL_HOST, pair(4.12 * Math.sqrt(11) / 2)).numMaps());
     }
 
     @Test
