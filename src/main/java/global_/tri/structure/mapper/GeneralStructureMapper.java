@@ -395,7 +395,7 @@ public class GeneralStructureMapper
         
         double volumeFactor = 1 + m_VolumeTolerance;
         // All integer matrices with entries in [-1, 0, 1] and a determinant of +/-1.
-        int[][][] shiftMatrices = getUnitSfhits(numDimensions);
+        int[][][] shiftMatrices = getUnitShifts(numDimensions);
 
         for(BravaisLattice hostSubLattice : hostSubLattices)
         {
@@ -472,7 +472,7 @@ public class GeneralStructureMapper
             return returnSet;
         }
         
-        int[][][] shiftMatrices = getUnitSfhits(lattice.numPeriodicVectors());
+        int[][][] shiftMatrices = getUnitShifts(lattice.numPeriodicVectors());
         for(int[][] shiftMatrix : shiftMatrices)
         {
             SuperLattice shiftedLattice = new SuperLattice(lattice, shiftMatrix);
@@ -592,7 +592,7 @@ httop:
      * @param numPeriodicDimensions The size of the square matrices.
      * @return The matching matrices.
      */
-    private int[][][] getUnitSfhits(int numPeriodicDimensions)
+    private int[][][] getUnitShifts(int numPeriodicDimensions)
     {
         // There are 3^(n*n) candidates: 81 for n = 2 and 19683 for n = 3.
         int[] arraySizes = new int[numPeriodicDimensions * numPeriodicDimensions];
