@@ -507,7 +507,7 @@ public class GeneralStructureMapper
 // The labelled break leaves the loop right after a possible remove, so returnSet is never modified
 // while its iterator keeps running; each candidate is compared with at most the first parallel
 // known lattice.
-httop:
+knownLatticeSearch:
                 for(BravaisLattice knownLattice : returnSet)
                 {
                     boolean parallel = true;
@@ -531,7 +531,7 @@ httop:
                     {
                         addNewLattice = false;
                     }
-                    break httop;
+                    break knownLatticeSearch;
                 }
                 
                 if(addNewLattice)
