@@ -247,6 +247,7 @@ public class GeneralStructureMapper
 
         Structure shiftedHost = m_HostStructure.translate(shiftVector);
         Structure.Site shiftedHostSite = shiftedHost.getDefiningSite(hostSite.getIndex());
+        BravaisLattice hostLattice = shiftedHost.getDefiningLattice();
         
         StructureBuilder builder = new StructureBuilder();
         builder.setCellVectors(subLattice.getCellVectors());
@@ -262,9 +263,9 @@ public class GeneralStructureMapper
         // non-periodic ones, so at most 343 shifts per site.
         int numShiftCells = 3;
         int[] numAllowedShifts = new int[]{
-            shiftedHost.getDefiningLattice().isDimensionPeriodic(0) ? numShiftCells * 2 + 1 : 1,
-            shiftedHost.getDefiningLattice().isDimensionPeriodic(1) ? numShiftCells * 2 + 1 : 1,
-            shiftedHost.getDefiningLattice().isDimensionPeriodic(2) ? numShiftCells * 2 + 1 : 1
+            hostLattice.isDimensionPeriodic(0) ? numShiftCells * 2 + 1 : 1,
+            hostLattice.isDimensionPeriodic(1) ? numShiftCells * 2 + 1 : 1,
+            hostLattice.isDimensionPeriodic(2) ? numShiftCells * 2 + 1 : 1
         };
         
         for(int siteNum = 0; siteNum < shiftedHost.numDefiningSites(); siteNum++)
@@ -281,9 +282,9 @@ public class GeneralStructureMapper
             do
             {
                 double[] shiftArray = new double[]{
-                    shiftedHost.getDefiningLattice().isDimensionPeriodic(0) ? shiftState[0] - numShiftCells : 0,
-                    shiftedHost.getDefiningLattice().isDimensionPeriodic(1) ? shiftState[1] - numShiftCells : 0,
-                    shiftedHost.getDefiningLattice().isDimensionPeriodic(2) ? shiftState[2] - numShiftCells : 0
+                    hostLattice.isDimensionPeriodic(0) ? shiftState[0] - numShiftCells : 0,
+                    hostLattice.isDimensionPeriodic(1) ? shiftState[1] - numShiftCells : 0,
+                    hostLattice.isDimensionPeriodic(2) ? shiftState[2] - numShiftCells : 0
                 };
                 
                 Vector siteShift = new Vector(shiftArray, shiftedHost.getDirectBasis());
